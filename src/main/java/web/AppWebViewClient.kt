@@ -1,0 +1,109 @@
+package web
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.util.Log
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import c2.a_2
+import c2.l_2
+import j2.j_2
+
+class AppWebViewClient(
+    val activity: Activity,
+    val pageStartedCallback: l_2,
+    val pageFinishedCallback: l_2,
+    val errorHandler: a_2
+) : WebViewClient() {
+
+    override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+        super.onPageStarted(view, url, favicon)
+        this.pageStartedCallback.invoke(url)
+    }
+
+    override fun onPageFinished(view: WebView, url: String) {
+        super.onPageFinished(view, url)
+        this.pageFinishedCallback.invoke(url)
+    }
+
+    override fun onReceivedError(
+        view: WebView,
+        request: WebResourceRequest,
+        error: WebResourceError
+    ) {
+        if (request.isForMainFrame) {
+            super.onReceivedError(view, request, error)
+            this.errorHandler.a()
+        }
+    }
+
+    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+        val url: Uri = request.url ?: return false
+        val urlString: String = url.toString()
+        val activity: Activity = this.activity
+
+        // Web links to these hosts are opened in an external app instead of the WebView.
+        val shareDomains: List<String> = listOf("api.whatsapp.com", "wa.me", "web.whatsapp.com")
+        if (urlString.startsWith("https://") || urlString.startsWith("http://")) {
+            val host: String? = request.url?.host
+
+            for (domain in shareDomains) {
+                if (host != null && j_2.t(host, domain)) {
+                    try {
+                        activity.startActivity(
+                            Intent("android.intent.action.VIEW", Uri.parse(urlString)).also {
+                                it.addFlags(268435456)
+                            }
+                        )
+                        return true
+                    } catch (exception: Exception) {
+                        Log.e(
+                            "AppWebViewClient",
+                            "Failed to open external URL: $urlString — ${exception.message}"
+                        )
+                        return false
+                    }
+                }
+            }
+        }
+
+        // Non-web schemes go to other apps; the page's fallback URL is loaded when no app handles them.
+        return if (!urlString.startsWith("https://") && !urlString.startsWith("http://")) {
+            try {
+                val intent: Intent = if (urlString.startsWith("intent://")) {
+                    Intent.parseUri(urlString, Intent.URI_INTENT_SCHEME).also {
+                        it.addCategory(Intent.CATEGORY_BROWSABLE)
+                        it.component = null
+                        it.selector = null
+                    }
+                } else {
+                    Intent("android.intent.action.VIEW", Uri.parse(urlString))
+                }
+
+                intent.addFlags(268435456)
+
+                try {
+                    activity.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    Log.w("AppWebViewClient", "No app found for: $urlString")
+                    val fallbackUrl: String? = intent.getStringExtra("browser_fallback_url")
+                    if (fallbackUrl == null || fallbackUrl.isEmpty()) {
+                        return true
+                    }
+                    view.loadUrl(fallbackUrl)
+                }
+                true
+            } catch (exception: Exception) {
+                Log.e("AppWebViewClient", "Failed to dispatch URL: $urlString — ${exception.message}")
+                true
+            }
+        } else {
+            false
+        }
+    }
+}
