@@ -10,15 +10,13 @@ import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import c2.l_2
-import c2.p_2
 import com.mivavel.app.ui.MainActivity
 
 class AppChromeClient(
     val activity: MainActivity,
-    val pageCallback: l_2,
-    val chooserCallback: p_2,
-    val windowCallback: l_2?
+    val pageCallback: (Any) -> Any,
+    val chooserCallback: (ValueCallback<Array<Uri>>, WebChromeClient.FileChooserParams) -> Unit,
+    val windowCallback: ((Any) -> Any)?
 ) : WebChromeClient() {
 
     override fun onPermissionRequest(request: PermissionRequest) {

@@ -10,15 +10,12 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import c2.a_2
-import c2.l_2
-import j2.j_2
 
 class AppWebViewClient(
     val activity: Activity,
-    val pageStartedCallback: l_2,
-    val pageFinishedCallback: l_2,
-    val errorHandler: a_2
+    val pageStartedCallback: (Any) -> Any,
+    val pageFinishedCallback: (Any) -> Any,
+    val errorHandler: () -> Unit
 ) : WebViewClient() {
 
     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
@@ -38,7 +35,7 @@ class AppWebViewClient(
     ) {
         if (request.isForMainFrame) {
             super.onReceivedError(view, request, error)
-            this.errorHandler.a()
+            this.errorHandler()
         }
     }
 
@@ -53,7 +50,7 @@ class AppWebViewClient(
             val host: String? = request.url?.host
 
             for (domain in shareDomains) {
-                if (host != null && j_2.t(host, domain)) {
+                if (host != null && host.endsWith(domain)) {
                     try {
                         activity.startActivity(
                             Intent("android.intent.action.VIEW", Uri.parse(urlString)).also {

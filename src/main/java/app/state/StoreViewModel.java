@@ -2,17 +2,17 @@ package app.state;
 
 import viewmodel.ModelFactory;
 
-import androidx.lifecycle.M_2;
+import androidx.lifecycle.ViewModel;
 
 import checks.ObjectChecks;
 import collection.IndexedStore;
 
-public final class StoreViewModel extends M_2 {
+public final class StoreViewModel extends ViewModel {
   public static final ModelFactory FACTORY = new ModelFactory(1);
   public final IndexedStore store = new IndexedStore();
 
   @Override
-  public final void b() {
+  public final void onCleared() {
     IndexedStore store = this.store;
     int entryCount = store.count;
     if (entryCount > 0) {

@@ -53,7 +53,7 @@ internal class FileChooserHandler(
 
         if (cameraCaptureRequested) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                activity.permissionLauncher.launch(arrayOf(Manifest.permission.CAMERA))
+                activity.permissionsLauncher.launch(arrayOf(Manifest.permission.CAMERA))
             } else {
                 val uri = activity.createCameraImageUri()
                 if (uri == null) {
@@ -69,7 +69,7 @@ internal class FileChooserHandler(
                         putExtra("android.intent.extras.LENS_FACING_FRONT", 1)
                         putExtra("android.intent.extra.USE_FRONT_CAMERA", true)
                     }
-                    activity.cameraLauncher.launch(captureIntent)
+                    activity.captureLauncher.launch(captureIntent)
                 }
             }
         } else {
@@ -101,7 +101,7 @@ internal class FileChooserHandler(
                 }
             }
 
-            activity.fileChooserLauncher.launch(chooserIntent)
+            activity.captureLauncher.launch(chooserIntent)
         }
     }
 

@@ -19,7 +19,7 @@ class InCallAudioTask(
                 activity.requestVoiceAudioFocus(am)
                 am.mode = AudioManager.MODE_IN_COMMUNICATION
                 am.isMicrophoneMute = false
-                MainActivity.applyAudioRoute(am, speakerOn)
+                MainActivity.routeCallAudio(am, speakerOn)
                 activity.setProximityLock(!speakerOn)
                 Log.d(
                     "MivavelAudio",

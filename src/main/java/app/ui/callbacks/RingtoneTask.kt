@@ -17,7 +17,7 @@ class RingtoneTask(
 ) : Runnable {
     override fun run() {
         when (kind) {
-            0 -> activity.binding.loading.visibility = View.GONE
+            0 -> activity.binding.loadingOverlay.visibility = View.GONE
             1 -> {
                 try {
                     activity.mediaPlayer?.apply {

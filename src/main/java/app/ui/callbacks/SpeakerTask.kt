@@ -36,7 +36,7 @@ class SpeakerTask(
                     am.isMicrophoneMute = false
                 }
 
-                MainActivity.applyAudioRoute(am, speakerOn)
+                MainActivity.routeCallAudio(am, speakerOn)
                 activity.setProximityLock(!speakerOn)
 
                 Log.d("MivavelAudio", "Audio output toggled: speakerOn=$speakerOn")

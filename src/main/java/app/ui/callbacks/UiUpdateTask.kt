@@ -10,8 +10,8 @@ class UiUpdateTask(
 ) : Runnable {
     override fun run() {
         if (kind == 0) {
-            activity.binding.message.text = text
-            activity.binding.loading.visibility = View.VISIBLE
+            activity.binding.loadingText.text = text
+            activity.binding.loadingOverlay.visibility = View.VISIBLE
         } else if (activity.hasAllPermissions()) {
             activity.webView.loadUrl(text)
         }

@@ -25,16 +25,16 @@ class WebCallbackFunction(
             1 -> {
                 val start = value as String
                 val activity = target as MainActivity
-                activity.binding.ivLoaderVideo.visibility = View.VISIBLE
-                activity.binding.errorView.visibility = View.GONE
+                activity.binding.progressBar.visibility = View.VISIBLE
+                activity.binding.errorLayout.visibility = View.GONE
                 activity.showStatusMessage("Loading...")
                 activity.runOnUiThread(SpeakerTask(activity, start.contains("/call/room"), 0))
             }
             2 -> {
                 val start = value as String
                 val activity = target as MainActivity
-                activity.binding.ivLoaderVideo.visibility = View.GONE
-                activity.binding.swipeRefresh.isRefreshing = false
+                activity.binding.progressBar.visibility = View.GONE
+                activity.binding.contentPanel.isRefreshing = false
                 activity.runOnUiThread(RingtoneTask(activity, 0))
 
                 // Hand the stored FCM token to the page unless it already has one

@@ -20,6 +20,7 @@ import android.provider.Settings
 import android.util.Log
 import android.view.View
 import android.view.WindowManager
+import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -39,11 +40,19 @@ import androidx.core.content.FileProvider
 import androidx.core.net.toUri
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewbinding.ViewBindings
+import app.ui.callbacks.ActivityResultHandler
+import app.ui.callbacks.ErrorActionListener
+import app.ui.callbacks.FileChooserHandler
+import app.ui.callbacks.InCallAudioTask
+import app.ui.callbacks.ProgressShowAction
+import app.ui.callbacks.RingtoneTask
+import app.ui.callbacks.SpeakerTask
+import app.ui.callbacks.WebCallbackFunction
 import com.mivavel.app.webview.MivavelJSBridge
 import com.google.firebase.messaging.FirebaseMessaging
 import t0.ActivityMainBinding
-import web.MivavelChromeClient
-import web.MivavelWebViewClient
+import web.AppChromeClient
+import web.AppWebViewClient
 import java.io.File
 import java.util.ArrayList
 
@@ -53,7 +62,7 @@ class MainActivity : AppCompatActivity() {
     lateinit var webView: WebView
 
     var pageStarted = false
-    var pendingCallback: ((Boolean) -> Unit)? = null
+    var pendingCallback: ((Any) -> Any)? = null
     var fileChooserCallback: ValueCallback<Array<Uri>>? = null
     var cameraImageUri: Uri? = null
 
@@ -79,29 +88,10 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    // Asks for the camera before the file chooser opens, then offers gallery and camera
+    // Answers a page's camera/microphone request once the runtime permissions it needs are asked for.
     val pickerLauncher = registerForActivityResult(
-        ActivityResultContracts.RequestMultiplePermissions()
-    ) { results ->
-        cameraImageUri = createCameraImageUri()
-        val contentIntent = Intent(Intent.ACTION_GET_CONTENT).apply {
-            addCategory(Intent.CATEGORY_OPENABLE)
-            type = "image/*"
-        }
-        val chooser = Intent.createChooser(contentIntent, null)
-        val outputUri = cameraImageUri
-        // The camera entry is added only when the file URI exists and CAMERA was granted.
-        // Otherwise only the gallery picker is shown.
-        if (outputUri != null && results[Manifest.permission.CAMERA] == true) {
-            val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                .putExtra(MediaStore.EXTRA_OUTPUT, outputUri)
-                .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(captureIntent))
-        }
-        // The chooser opens even if CAMERA is denied, so the page always gets its callback
-        // answered in captureLauncher.
-        captureLauncher.launch(chooser)
-    }
+        ActivityResultContracts.RequestMultiplePermissions(), ActivityResultHandler(this, 1)::onActivityResult
+    )
 
     val captureLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
@@ -194,40 +184,20 @@ class MainActivity : AppCompatActivity() {
         // Set Clients
         binding.backButton.setOnClickListener { webView.goBack() }
         
-        webView.webViewClient = MivavelWebViewClient(this, {
-            binding.backButton.visibility = if (binding.backButton.visibility == View.VISIBLE) View.VISIBLE else View.GONE
-        }, { inGroupCall ->
-            runOnUiThread {
-                binding.backButton.visibility = if (inGroupCall) View.GONE else View.VISIBLE
+        webView.webViewClient = AppWebViewClient(this, WebCallbackFunction(1, this), WebCallbackFunction(2, this), ProgressShowAction(this))
+        binding.errorLayout.setOnClickListener(ErrorActionListener(this, 0))
+
+        webView.webChromeClient = AppChromeClient(this, { value ->
+            val request = value as PermissionRequest
+            val origin = request.origin
+            // Only an https page on the app's own host gets camera or microphone access, once the
+            // runtime permissions are there. Any other origin is denied outright.
+            if (origin.scheme == "https" && origin.host == "nexa.example") {
+                WebCallbackFunction(3, this).invoke(request)
+            } else {
+                request.deny()
             }
-        }, { isActive ->
-            runOnUiThread {
-                inCall = isActive
-                if (isActive) {
-                    showStatusMessage("Secure call active in background")
-                }
-            }
-        })
-        
-        webView.webChromeClient = MivavelChromeClient(this, { progress ->
-            binding.progressBar.progress = progress
-        }, { callback ->
-            fileChooserCallback = callback
-            // CAMERA is asked for on each file request. pickerLauncher then opens the chooser
-            // whether it is granted or not.
-            pickerLauncher.launch(arrayOf(Manifest.permission.CAMERA))
-        }, { request ->
-            runOnUiThread {
-                val origin = request.origin
-                // Only an https page on the app's own host gets camera or microphone access. Any
-                // other origin is denied outright.
-                if (origin.scheme == "https" && origin.host == "nexa.example") {
-                    request.grant(request.resources)
-                } else {
-                    request.deny()
-                }
-            }
-        })
+        }, FileChooserHandler(this), WebCallbackFunction(4, this))
 
         // Pull-to-refresh stays off
         binding.contentPanel.isEnabled = false
@@ -278,6 +248,20 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    fun hideStatusMessage() = runOnUiThread(RingtoneTask(this, 0))
+
+    fun startIncomingCallRingtone() = runOnUiThread(RingtoneTask(this, 2))
+
+    fun stopIncomingCallRingtone() = runOnUiThread(RingtoneTask(this, 1))
+
+    fun playChatMessageTone() = runOnUiThread(RingtoneTask(this, 3))
+
+    fun setInCallAudio(active: Boolean, speakerOn: Boolean) = runOnUiThread(InCallAudioTask(this, active, speakerOn))
+
+    fun setSpeakerOn(on: Boolean) = runOnUiThread(SpeakerTask(this, on, 1))
+
+    fun setScreenProtection(enable: Boolean) = runOnUiThread(SpeakerTask(this, enable, 0))
+
     fun updateUiState(requestIfTrue: Boolean) {
         if (hasAllPermissions()) {
             binding.permissionsPanel.visibility = View.GONE
@@ -292,6 +276,7 @@ class MainActivity : AppCompatActivity() {
                 FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         val token = task.result
+                        WebCallbackFunction(0, this).invoke(token)
                         // The token may arrive before the page defines receiveFCMToken. The typeof
                         // check turns that case into a no-op.
                         webView.evaluateJavascript("if (typeof receiveFCMToken === 'function') { receiveFCMToken('$token'); }", null)

@@ -1,0 +1,12 @@
+package widget;
+
+import android.view.View;
+
+public final class TooltipApi26 {
+  private TooltipApi26() {
+  }
+
+  public static void setTooltipText(View view, CharSequence tooltipText) {
+    view.setTooltipText(tooltipText);
+  }
+}
