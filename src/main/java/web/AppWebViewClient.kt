@@ -69,7 +69,7 @@ class AppWebViewClient(
             }
         }
 
-        // Non-web schemes go to other apps; the page's fallback URL is loaded when no app handles them.
+        // Non-web schemes go to other apps; the page's web fallback URL is loaded when no app handles them.
         return if (!urlString.startsWith("https://") && !urlString.startsWith("http://")) {
             try {
                 val intent: Intent = if (urlString.startsWith("intent://")) {
@@ -89,7 +89,7 @@ class AppWebViewClient(
                 } catch (e: ActivityNotFoundException) {
                     Log.w("AppWebViewClient", "No app found for: $urlString")
                     val fallbackUrl: String? = intent.getStringExtra("browser_fallback_url")
-                    if (fallbackUrl == null || fallbackUrl.isEmpty()) {
+                    if (fallbackUrl == null || fallbackUrl.isEmpty() || Uri.parse(fallbackUrl).scheme?.lowercase() !in listOf("http", "https")) {
                         return true
                     }
                     view.loadUrl(fallbackUrl)

@@ -33,11 +33,12 @@ class RingtoneTask(
                 }
             }
             2 -> {
+                var player: MediaPlayer? = null
                 try {
                     // Stop any tune that is still playing before starting a new one
                     activity.runOnUiThread(RingtoneTask(activity, 1))
                     val ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-                    activity.mediaPlayer = MediaPlayer().apply {
+                    activity.mediaPlayer = MediaPlayer().also { player = it }.apply {
                         setDataSource(activity, ringtoneUri)
                         setAudioAttributes(
                             AudioAttributes.Builder()
@@ -62,12 +63,14 @@ class RingtoneTask(
                     }
                 } catch (e: Exception) {
                     Log.e("MivavelAudio", "Error playing incoming call tune: ${e.message}")
+                    if (activity.mediaPlayer !== player) player?.release()
                 }
             }
             else -> {
+                var player: MediaPlayer? = null
                 try {
                     val tuneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-                    MediaPlayer().apply {
+                    MediaPlayer().also { player = it }.apply {
                         setDataSource(activity, tuneUri)
                         @Suppress("DEPRECATION")
                         setAudioAttributes(
@@ -80,6 +83,7 @@ class RingtoneTask(
                         setOnCompletionListener { release() }
                         prepare()
                         start()
+                        player = null
                     }
 
                     val vibrator = activity.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
@@ -93,6 +97,7 @@ class RingtoneTask(
                     }
                 } catch (e: Exception) {
                     Log.e("MivavelAudio", "Error playing chat tune: ${e.message}")
+                    player?.release()
                 }
             }
         }

@@ -48,7 +48,7 @@ internal class UpiIntentWebViewClient(
                 } else {
                     // If no app handles this intent, check for browser fallback
                     val fallbackUrl = intent.getStringExtra("browser_fallback_url")
-                    if (!fallbackUrl.isNullOrEmpty()) {
+                    if (!fallbackUrl.isNullOrEmpty() && Uri.parse(fallbackUrl).scheme?.lowercase() in listOf("http", "https")) {
                         activity.webView.loadUrl(fallbackUrl)
                     } else {
                         Toast.makeText(

@@ -208,6 +208,10 @@ class MainActivityTest {
         val link = "intent://pay#Intent;scheme=upi;S.browser_fallback_url=https%3A%2F%2Fnexa.example%2Ffallback;end"
         assertTrue(client.shouldOverrideUrlLoading(activity.webView, request(link)))
         assertEquals("https://nexa.example/fallback", activity.url)
+        // A fallback that is no web address is not loaded.
+        val script = "intent://pay#Intent;scheme=upi;S.browser_fallback_url=javascript%3Aalert(1);end"
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, request(script)))
+        assertEquals("https://nexa.example/fallback", activity.url)
     }
 
     @Test
@@ -274,6 +278,8 @@ class MainActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No UPI app found"))
         val fallback = "intent://pay#Intent;scheme=upi;S.browser_fallback_url=https%3A%2F%2Fnexa.example%2Fpay;end"
         popup.webViewClient.shouldOverrideUrlLoading(popup, request(fallback))
+        assertEquals("https://nexa.example/pay", activity.url)
+        popup.webViewClient.shouldOverrideUrlLoading(popup, request("intent://pay#Intent;scheme=upi;S.browser_fallback_url=file%3A%2F%2F%2Fdata%2Fx;end"))
         assertEquals("https://nexa.example/pay", activity.url)
         val handler = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.bank"; name = "Pay" } }
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(upi)), handler)
