@@ -49,7 +49,7 @@ import app.ui.callbacks.SpeakerTask
 import app.ui.callbacks.WebCallbackFunction
 import com.mivavel.app.webview.MivavelJSBridge
 import com.google.firebase.messaging.FirebaseMessaging
-import t0.ActivityMainBinding
+import com.mivavel.app.databinding.ActivityMainBinding
 import web.AppChromeClient
 import web.AppWebViewClient
 import java.io.File

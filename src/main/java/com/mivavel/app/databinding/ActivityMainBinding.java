@@ -1,4 +1,4 @@
-package t0;
+package com.mivavel.app.databinding;
 
 import android.view.View;
 import android.webkit.WebView;
