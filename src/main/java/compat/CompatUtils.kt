@@ -117,7 +117,7 @@ abstract class CompatUtils {
 
         @JvmStatic
         fun setTooltipText(view: View, tooltipText: CharSequence?) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 TooltipApi26.setTooltipText(view, tooltipText)
             } else {
                 val pending = TooltipHandler.pendingHandler

@@ -53,8 +53,8 @@ class AppWebViewClient(
                 if (host != null && host.endsWith(domain)) {
                     try {
                         activity.startActivity(
-                            Intent("android.intent.action.VIEW", Uri.parse(urlString)).also {
-                                it.addFlags(268435456)
+                            Intent(Intent.ACTION_VIEW, Uri.parse(urlString)).also {
+                                it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             }
                         )
                         return true
@@ -79,10 +79,10 @@ class AppWebViewClient(
                         it.selector = null
                     }
                 } else {
-                    Intent("android.intent.action.VIEW", Uri.parse(urlString))
+                    Intent(Intent.ACTION_VIEW, Uri.parse(urlString))
                 }
 
-                intent.addFlags(268435456)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
                 try {
                     activity.startActivity(intent)

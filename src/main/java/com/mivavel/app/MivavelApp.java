@@ -17,12 +17,12 @@ public final class MivavelApp extends Application {
   public final void onCreate() {
     super.onCreate();
     // Notification channels exist only from API 26, so older devices skip setup entirely.
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       return;
     }
     NotificationManager systemService = getSystemService(NotificationManager.class);
-    Uri uri = RingtoneManager.getDefaultUri(1);
-    AudioAttributes audioAttrs = new AudioAttributes.Builder().setContentType(4).setUsage(6).build();
+    Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+    AudioAttributes audioAttrs = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build();
     ChannelApi.beginChannel();
     NotificationChannel matchChannel = ChannelApi.newMatchChannel();
     PlatformHelper.configureMatchChannel(matchChannel);
@@ -36,8 +36,8 @@ public final class MivavelApp extends Application {
     // Sound and vibration must be set before this call; once a channel exists the app can no
     // longer change them.
     systemService.createNotificationChannel(matchChannel);
-    Uri messageUri = RingtoneManager.getDefaultUri(2);
-    AudioAttributes messageAudioAttrs = new AudioAttributes.Builder().setContentType(4).setUsage(8).build();
+    Uri messageUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+    AudioAttributes messageAudioAttrs = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT).build();
     ChannelApi.beginChannel();
     NotificationChannel messageChannel = PlatformHelper.newMessageChannel();
     ChannelApi.configureMessageChannel(messageChannel);
