@@ -98,7 +98,7 @@ abstract class CompatUtils {
         if (field != null) {
             try {
                 val flags = field.getInt(view)
-                viewFlagsField!!.setInt(view, visibility or (flags and 0xc.inv()))
+                field.setInt(view, visibility or (flags and 0xc.inv()))
             } catch (e: IllegalAccessException) {
                 // the flags stay unchanged
             }
@@ -270,7 +270,7 @@ abstract class CompatUtils {
             val context = target.context
             val value = AttrResolver.resolveOrThrow(
                 attr,
-                target.context,
+                context,
                 target.javaClass.getCanonicalName()
             )
             return if (value.resourceId != 0) ColorCompat.getColor(context, value.resourceId) else value.data

@@ -42,7 +42,6 @@ class AppWebViewClient(
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         val url: Uri = request.url ?: return false
         val urlString: String = url.toString()
-        val activity: Activity = this.activity
 
         // Web links to these hosts are opened in an external app instead of the WebView.
         val shareDomains: List<String> = listOf("api.whatsapp.com", "wa.me", "web.whatsapp.com")

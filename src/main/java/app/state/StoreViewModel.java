@@ -13,7 +13,6 @@ public final class StoreViewModel extends ViewModel {
 
   @Override
   public final void onCleared() {
-    IndexedStore store = this.store;
     int entryCount = store.count;
     if (entryCount > 0) {
       // A non-empty store fails here.

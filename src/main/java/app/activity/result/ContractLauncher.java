@@ -1,7 +1,6 @@
 package app.activity.result;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 
 import activity.LauncherRegistry;
 import compat.CompatUtils;
@@ -18,15 +17,11 @@ public final class ContractLauncher extends ResultLauncher {
   }
 
   public final void launch(Object input) {
-    LauncherRegistry registry = this.registry;
-    LinkedHashMap registeredKeys = registry.requestCodes;
-    String key = this.key;
-    Object requestCode = registeredKeys.get(key);
-    CompatUtils contract = this.contract;
+    Object requestCode = registry.requestCodes.get(key);
     // A key gets a request code only once registered; launching before that is refused.
     if (requestCode == null) {
       String message = "Attempting to launch an unregistered ActivityResultLauncher with contract " + contract + " and input " + input + ". You must ensure the ActivityResultLauncher is registered before calling launch().";
-      throw new IllegalStateException(message.toString());
+      throw new IllegalStateException(message);
     }
     int code = ((Number)requestCode).intValue();
     ArrayList pendingKeys = registry.launchedKeys;

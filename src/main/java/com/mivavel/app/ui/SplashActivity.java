@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewPropertyAnimator;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.OvershootInterpolator;
@@ -24,12 +23,8 @@ import app.ui.callbacks.SplashViewRunnable;
 
 @SuppressLint("CustomSplashScreen")
 public final class SplashActivity extends BaseActivity {
-  public static final int DEFAULT_VALUE;
+  public static final int DEFAULT_VALUE = 0;
   public final long splashDelay;
-
-  static {
-    DEFAULT_VALUE = 0;
-  }
 
   public SplashActivity() {
     // Milliseconds before the final delayed task. The entrance animations all end by 1200 ms,
@@ -58,31 +53,21 @@ public final class SplashActivity extends BaseActivity {
     ivLogo.setScaleX(0.0f);
     ivLogo.setScaleY(0.0f);
     ivLogo.setAlpha(0.0f);
-    ViewPropertyAnimator setInterp = ivLogo.animate().scaleX(1.0f).scaleY(1.0f).alpha(1.0f).setDuration(700L).setStartDelay(100L).setInterpolator(new OvershootInterpolator(1.2f));
-    setInterp.start();
+    ivLogo.animate().scaleX(1.0f).scaleY(1.0f).alpha(1.0f).setDuration(700L).setStartDelay(100L).setInterpolator(new OvershootInterpolator(1.2f)).start();
     ivTitle.setAlpha(0.0f);
-    ViewPropertyAnimator setInterp2 = ivTitle.animate().alpha(1.0f).setDuration(800L).setStartDelay(200L).setInterpolator(new DecelerateInterpolator());
-    Runnable withEndAction = new SplashViewRunnable(this, ivTitle, 0);
-    ViewPropertyAnimator start = setInterp2.withEndAction(withEndAction);
-    start.start();
+    ivTitle.animate().alpha(1.0f).setDuration(800L).setStartDelay(200L).setInterpolator(new DecelerateInterpolator()).withEndAction(new SplashViewRunnable(this, ivTitle, 0)).start();
     // Starts 40 px low. Its alpha is not reset here, so the fade-in begins from whatever alpha the
     // layout set.
     tvSubtitle.setTranslationY(40.0f);
-    ViewPropertyAnimator setInterp3 = tvSubtitle.animate().alpha(1.0f).translationY(0.0f).setDuration(600L).setStartDelay(350L).setInterpolator(new PresetInterpolator(1));
-    setInterp3.start();
+    tvSubtitle.animate().alpha(1.0f).translationY(0.0f).setDuration(600L).setStartDelay(350L).setInterpolator(new PresetInterpolator(1)).start();
     llDots.setScaleX(0.75f);
     llDots.setScaleY(0.75f);
-    ViewPropertyAnimator setInterp4 = llDots.animate().alpha(1.0f).scaleX(1.0f).scaleY(1.0f).setDuration(500L).setStartDelay(520L).setInterpolator(new OvershootInterpolator(1.0f));
-    setInterp4.start();
-    Handler dot1Handler = new Handler(Looper.getMainLooper());
-    SplashAnimationRunnable dot1Runnable = new SplashAnimationRunnable(this, dot1, 0);
+    llDots.animate().alpha(1.0f).scaleX(1.0f).scaleY(1.0f).setDuration(500L).setStartDelay(520L).setInterpolator(new OvershootInterpolator(1.0f)).start();
     // Both dot pulses are posted for 650 ms, while the dot row is still scaling in until 1020 ms
     // (520 + 500).
-    dot1Handler.postDelayed(dot1Runnable, 650L);
+    new Handler(Looper.getMainLooper()).postDelayed(new SplashAnimationRunnable(this, dot1, 0), 650L);
     tvLoading.animate().alpha(1.0f).setDuration(500L).setStartDelay(700L).setInterpolator(new DecelerateInterpolator()).start();
-    Handler dot3Handler = new Handler(Looper.getMainLooper());
-    SplashAnimationRunnable dot3Runnable = new SplashAnimationRunnable(this, dot3, 1);
-    dot3Handler.postDelayed(dot3Runnable, 650L);
+    new Handler(Looper.getMainLooper()).postDelayed(new SplashAnimationRunnable(this, dot3, 1), 650L);
     new Handler(Looper.getMainLooper()).postDelayed(new TaskRunnable(12, this), splashDelay);
   }
 
@@ -90,10 +75,7 @@ public final class SplashActivity extends BaseActivity {
    * Grows to 1.5x while fading to 0.4 alpha over 600 ms, then hands the view to its end action.
    */
   public final void pulseView(View view) {
-    ViewPropertyAnimator setInterp = view.animate().scaleX(1.5f).scaleY(1.5f).alpha(0.4f).setDuration(600L).setInterpolator(new DecelerateInterpolator());
-    Runnable withEndAction = new SplashAnimationRunnable(view, this);
-    ViewPropertyAnimator start = setInterp.withEndAction(withEndAction);
-    start.start();
+    view.animate().scaleX(1.5f).scaleY(1.5f).alpha(0.4f).setDuration(600L).setInterpolator(new DecelerateInterpolator()).withEndAction(new SplashAnimationRunnable(view, this)).start();
   }
 
   /**
@@ -101,9 +83,6 @@ public final class SplashActivity extends BaseActivity {
    * returning to 0.
    */
   public final void spinIcon(ImageView imageView) {
-    ViewPropertyAnimator setInterp = imageView.animate().rotationBy(360.0f).setDuration(4500L).setInterpolator(new AccelerateInterpolator(0.3f));
-    Runnable withEndAction = new SplashViewRunnable(this, imageView, 1);
-    ViewPropertyAnimator start = setInterp.withEndAction(withEndAction);
-    start.start();
+    imageView.animate().rotationBy(360.0f).setDuration(4500L).setInterpolator(new AccelerateInterpolator(0.3f)).withEndAction(new SplashViewRunnable(this, imageView, 1)).start();
   }
 }

@@ -65,9 +65,7 @@ class MivavelJSBridge(private val activity: MainActivity) {
 
     @JavascriptInterface
     fun hideLoader() {
-        activity.runOnUiThread {
-            activity.runOnUiThread { activity.hideStatusMessage() }
-        }
+        activity.runOnUiThread { activity.hideStatusMessage() }
     }
 
     // --- Android-specific navigation helpers -------------------------------
