@@ -54,7 +54,7 @@ abstract class CompatUtils {
     /** Turns a returned Intent and result code into a result. */
     abstract fun parseResult(intent: Intent?, resultCode: Int): Any?
 
-    open fun createViewHolder(context: HostActivity, inputBuffer: Any?): SynchronousResult? {
+    open fun getSynchronousResult(context: HostActivity, input: Any?): SynchronousResult? {
         return null
     }
 

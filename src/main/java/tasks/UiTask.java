@@ -10,7 +10,7 @@ import web.AppChromeClient;
 
 /**
  * One Runnable for three callers. Kind 4: the splash pulses its last dot (target is the dot's
- * parent). Kind 5: the chrome client's page callback gets a PermissionRequest. Kind 6: a window
+ * parent). Kind 5: the chrome client's permission callback gets a PermissionRequest. Kind 6: a window
  * callback gets the new window's Message.
  */
 public final class UiTask implements Runnable {
@@ -32,7 +32,7 @@ public final class UiTask implements Runnable {
         ((SplashActivity) ((View) target).getContext()).pulseView((View) value);
         return;
       case 5:
-        ((AppChromeClient) target).getPageCallback().invoke(value);
+        ((AppChromeClient) target).getPermissionCallback().invoke(value);
         return;
       default:
         ((Function1<Object, Object>) target).invoke(value);

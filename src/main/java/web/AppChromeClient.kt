@@ -14,7 +14,7 @@ import com.mivavel.app.ui.MainActivity
 
 class AppChromeClient(
     val activity: MainActivity,
-    val pageCallback: (Any) -> Any,
+    val permissionCallback: (Any) -> Any,
     val chooserCallback: (ValueCallback<Array<Uri>>, WebChromeClient.FileChooserParams) -> Unit,
     val windowCallback: ((Any) -> Any)?
 ) : WebChromeClient() {

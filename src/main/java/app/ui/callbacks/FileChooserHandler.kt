@@ -44,10 +44,10 @@ internal class FileChooserHandler(
             }
             .distinct()
         val imagePreferred = acceptedMimeTypes.any { it.startsWith("image") }
-        val samsungDocumentOptimized = acceptedMimeTypes.any { it.endsWith("pdf") }
+        val documentRequested = acceptedMimeTypes.any { it.endsWith("pdf") }
         val requestedMimeType = when {
             acceptedMimeTypes.size == 1 -> acceptedMimeTypes.first()
-            imagePreferred && !samsungDocumentOptimized -> "image/*"
+            imagePreferred && !documentRequested -> "image/*"
             else -> "*/*"
         }
 

@@ -23,15 +23,15 @@ class WebCallbackFunction(
                     .edit().putString("fcm_token", token).apply()
             }
             1 -> {
-                val start = value as String
+                val url = value as String
                 val activity = target as MainActivity
                 activity.binding.progressBar.visibility = View.VISIBLE
                 activity.binding.errorLayout.visibility = View.GONE
                 activity.showStatusMessage("Loading...")
-                activity.runOnUiThread(SpeakerTask(activity, start.contains("/call/room"), 0))
+                activity.runOnUiThread(SpeakerTask(activity, url.contains("/call/room"), 0))
             }
             2 -> {
-                val start = value as String
+                val url = value as String
                 val activity = target as MainActivity
                 activity.binding.progressBar.visibility = View.GONE
                 activity.binding.contentPanel.isRefreshing = false
@@ -54,7 +54,7 @@ class WebCallbackFunction(
             """.trimIndent()
                     activity.webView.evaluateJavascript(script, null)
                 }
-                activity.runOnUiThread(SpeakerTask(activity, start.contains("/call/room"), 0))
+                activity.runOnUiThread(SpeakerTask(activity, url.contains("/call/room"), 0))
             }
             3 -> {
                 val request = value as PermissionRequest

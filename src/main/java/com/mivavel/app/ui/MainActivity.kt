@@ -95,7 +95,7 @@ class MainActivity : AppCompatActivity() {
     val captureLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        val playload = if (result.resultCode == RESULT_OK) {
+        val payload = if (result.resultCode == RESULT_OK) {
             // A camera capture with EXTRA_OUTPUT writes into cameraImageUri and usually returns no
             // data URI, so that URI is the fallback. It is used whenever the result is OK, even
             // when the gallery returned nothing.
@@ -104,7 +104,7 @@ class MainActivity : AppCompatActivity() {
             // A cancel must still reach the WebView as null, or its file chooser stays pending.
             null
         }
-        fileChooserCallback?.onReceiveValue(playload)
+        fileChooserCallback?.onReceiveValue(payload)
         // Cleared so each WebView chooser callback gets exactly one answer.
         fileChooserCallback = null
     }
