@@ -18,15 +18,7 @@ public abstract class BinderProxy implements IInterface {
 
   @Override
   public final IBinder asBinder() {
-    // Every kind yields the same remote binder.
-    switch (kind) {
-      case 0:
-        return remote;
-      case 1:
-        return remote;
-      default:
-        return remote;
-    }
+    return remote;
   }
 
   /**

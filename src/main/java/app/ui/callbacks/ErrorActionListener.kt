@@ -12,7 +12,7 @@ internal class ErrorActionListener(
     private val action: Int,
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-            when (action) {
+        when (action) {
             0 -> {
                 activity.binding.errorLayout.visibility = View.GONE
                 activity.showStatusMessage("Reconnecting...")

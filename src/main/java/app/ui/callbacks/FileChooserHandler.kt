@@ -20,7 +20,7 @@ internal class FileChooserHandler(
         callback: ValueCallback<Array<Uri>>,
         params: WebChromeClient.FileChooserParams,
     ) {
-            activity.fileChooserCallback?.onReceiveValue(null)
+        activity.fileChooserCallback?.onReceiveValue(null)
         activity.fileChooserCallback = callback
         val cameraCaptureRequested = params.isCaptureEnabled
         val acceptedMimeTypes = params.acceptTypes

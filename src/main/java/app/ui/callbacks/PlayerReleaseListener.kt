@@ -6,7 +6,7 @@ internal class PlayerReleaseListener(
     private val player: MediaPlayer,
 ) : MediaPlayer.OnCompletionListener {
     override fun onCompletion(mp: MediaPlayer?) {
-            player.release()
+        player.release()
     }
 
 }

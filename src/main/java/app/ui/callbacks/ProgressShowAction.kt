@@ -7,7 +7,7 @@ internal class ProgressShowAction(
     private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke() {
-            activity.binding.errorLayout.visibility = View.VISIBLE
+        activity.binding.errorLayout.visibility = View.VISIBLE
         activity.runOnUiThread(RingtoneTask(activity, 0))
     }
 
